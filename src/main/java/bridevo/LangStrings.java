@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-import util.config.ConfigEntry;
+import util.resource.ConfigEntry;
 
 /**
  * Holds the string table for the current language and the list of languages read from
@@ -24,7 +24,7 @@ public class LangStrings {
             // The class is resolved once and cached, and the absolute resource paths are looked up
             // through it.
             Class anchor = (anchorClass == null ? (anchorClass =
-                    loadClass("bridevo.a")) : anchorClass);
+                    loadClass("bridevo.LangStrings")) : anchorClass);
             InputStream input = anchor.getResourceAsStream(
                     "/lang/list.ini");
             Vector languages = new Vector();
@@ -37,8 +37,8 @@ public class LangStrings {
             languageNames = new String[languages.size()];
             for (int ix = 0; ix < languages.size(); ix++) {
                 ConfigEntry langEntry = (ConfigEntry) languages.elementAt(ix);
-                languageCodes[ix] = langEntry.code;
-                languageNames[ix] = langEntry.name;
+                languageCodes[ix] = langEntry.key;
+                languageNames[ix] = langEntry.value;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -54,7 +54,7 @@ public class LangStrings {
     public static int loadStrings(int index) {
         try {
             Class anchor = (anchorClass == null ? (anchorClass =
-                    loadClass("bridevo.a")) : anchorClass);
+                    loadClass("bridevo.LangStrings")) : anchorClass);
             // A language code "xx" maps to "/lang/strings_xx.dat", which holds an int count
             // followed by that many UTF strings.
             DataInputStream dataInput = new DataInputStream(anchor.getResourceAsStream(

@@ -21,21 +21,21 @@ final class RefreshTask extends TimerTask {
     public final void run() {
         
         // If there is no sky view, silently exit.
-        if(planet.skyView == null)
+        if(planet.canvas == null)
             return;
 
         // Update the currently shown sky view.
-        if(planet.skyView.isShown()) {
-            planet.skyView.fillInfo(null);
-            planet.skyView.repaint();
+        if(planet.canvas.isShown()) {
+            planet.canvas.fillInfo(null);
+            planet.canvas.repaint();
             
             // We're done.
             return;
         }
         
         // Check for the second view.
-        if(planet.secondView != null)
-            if(planet.secondView.isShown())
-                planet.switchView();
+        if(planet.infoForm != null)
+            if(planet.infoForm.isShown())
+                planet.refreshInfo();
     }
 }

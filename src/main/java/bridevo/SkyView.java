@@ -245,12 +245,15 @@ public final class SkyView extends Canvas {
             Calendar gmt;
             
             gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+            gmt.setTime(now.getTime());
             // The local offset is rebuilt from field differences as a fraction of a day. For
-            // example, local 14:30 against GMT 12:00 gives 2/24 + 30/1440 = 0.104 days. Across
-            // midnight the hour difference changes sign, since days are not compared.
+            // example, local 14:30 against GMT 12:00 gives 2/24 + 30/1440 = 0.104 days. When the
+            // dates differ, the local date is a day ahead if the time difference is negative.
             emptyHrs = ((double)(now.get(Calendar.HOUR_OF_DAY) - gmt.get(Calendar.HOUR_OF_DAY))) / 24;
             emptyHrs += ((double)(now.get(Calendar.MINUTE) - gmt.get(Calendar.MINUTE))) / 1440;
             emptyHrs += ((double)(now.get(Calendar.SECOND) - gmt.get(Calendar.SECOND))) / 86400;
+            if(now.get(Calendar.DAY_OF_MONTH) != gmt.get(Calendar.DAY_OF_MONTH))
+                emptyHrs += (emptyHrs < 0) ? 1: -1;
         } else
             emptyHrs = gmtOffset / 24;
         
@@ -294,37 +297,37 @@ public final class SkyView extends Canvas {
             info = AstroCalc.toClock(riseSet[0] / 24 + emptyHrs);
             // A missing set makes the rise time meaningless too, so either missing event yields
             // message 44.
-            messages[3] = (riseSet[0] == -1) ? Messages.get(42): (riseSet[2] == -1) ? Messages.get(44): formatTime(info);
+            messages[3] = (riseSet[0] == -1) ? LangStrings.getString(42): (riseSet[2] == -1) ? LangStrings.getString(44): formatTime(info);
             info = AstroCalc.toClock(riseSet[2] / 24 + emptyHrs);
-            messages[4] = (riseSet[2] == -1) ? Messages.get(43): (riseSet[0] == -1) ? Messages.get(44): formatTime(info);
+            messages[4] = (riseSet[2] == -1) ? LangStrings.getString(43): (riseSet[0] == -1) ? LangStrings.getString(44): formatTime(info);
             // Maps the fraction of daylight elapsed onto the horizontal span between the rise and
             // set marks. For example, rise 6h, set 18h, hourAngle 0.5 gives (0.5 - 0.25) / 0.5 =
             // 0.5 of dayWidth. A -1 rise or set value means no event, and -1 marks the sun as
             // hidden.
             sunProgress = (riseSet[0] == -1 || riseSet[2] == -1) ? -1: ((AstroCalc.hourAngle(jd) - riseSet[0] / 24) / ((riseSet[2] - riseSet[0]) / 24)) * dayWidth;
-            messages[5] = (riseSet[0] == -1 || riseSet[2] == -1) ? Messages.get(44): formatTime(AstroCalc.toClock((riseSet[2] - riseSet[0]) / 24));
+            messages[5] = (riseSet[0] == -1 || riseSet[2] == -1) ? LangStrings.getString(44): formatTime(AstroCalc.toClock((riseSet[2] - riseSet[0]) / 24));
             // The percentage is clamped to 0..100 before the hidden marker is applied on the next
             // line, so it is never computed from -1.
-            messages[6] = (riseSet[0] == -1 || riseSet[2] == -1) ? Messages.get(44): Messages.format(45, Integer.toString(sunProgress > 0 ? (sunProgress < dayWidth ? (int)Math.floor(sunProgress / dayWidth * 100): 100): 0));
+            messages[6] = (riseSet[0] == -1 || riseSet[2] == -1) ? LangStrings.getString(44): LangStrings.formatString(45, Integer.toString(sunProgress > 0 ? (sunProgress < dayWidth ? (int)Math.floor(sunProgress / dayWidth * 100): 100): 0));
             // -1 is the only "do not draw the sun" value that paint checks, so anything outside
             // the arc collapses to it.
             sunProgress = (sunProgress < 0 || sunProgress > dayWidth) ? -1: sunProgress;
             position = AstroCalc.sunEquatorial(jd, false);
             position = AstroCalc.horizontal(jd, position[0], position[1], latitude, longitude);
-            messages[7] = Messages.format(46, new String[] {formatCoordinate(position[0]), formatCoordinate(position[1])});
+            messages[7] = LangStrings.formatStrings(46, new String[] {formatCoordinate(position[0]), formatCoordinate(position[1])});
             
             // Store the moon times and related info.
-            messages[8] = Messages.format((moonState[0] <= 0.5) ? 47: 48, Integer.toString((int)Math.floor(moonState[1] * 100)));
+            messages[8] = LangStrings.formatString((moonState[0] <= 0.5) ? 47: 48, Integer.toString((int)Math.floor(moonState[1] * 100)));
             // riseSet is reused for the moon times. The assignment inside the call must run before
             // riseSet[2] is read below.
             info = AstroCalc.toClock((riseSet = AstroCalc.moonRiseSet(jd, latitude, longitude))[0] / 24 + emptyHrs);
-            messages[9] = (riseSet[0] == -1) ? Messages.get(42): (riseSet[2] == -1) ? Messages.get(44): formatTime(info);
+            messages[9] = (riseSet[0] == -1) ? LangStrings.getString(42): (riseSet[2] == -1) ? LangStrings.getString(44): formatTime(info);
             info = AstroCalc.toClock(riseSet[2] / 24 + emptyHrs);
-            messages[10] = (riseSet[2] == -1) ? Messages.get(43): (riseSet[0] == -1) ? Messages.get(44): formatTime(info);
+            messages[10] = (riseSet[2] == -1) ? LangStrings.getString(43): (riseSet[0] == -1) ? LangStrings.getString(44): formatTime(info);
             position = AstroCalc.moonEquatorial(jd);
             position = AstroCalc.topocentric(jd, position[0], position[1]);
             position = AstroCalc.horizontal(jd, position[0], position[1], latitude, longitude);
-            messages[11] = Messages.format(46, new String[] {formatCoordinate(position[0]), formatCoordinate(position[1])});
+            messages[11] = LangStrings.formatStrings(46, new String[] {formatCoordinate(position[0]), formatCoordinate(position[1])});
             double[] events = AstroCalc.moonEvents(jd);
             // Add the time zone offset.
             events[0] += emptyHrs; events[1] += emptyHrs; events[2] += emptyHrs; events[3] += emptyHrs; events[4] += emptyHrs;
@@ -383,9 +386,9 @@ public final class SkyView extends Canvas {
         seconds = timeInfo[2];
         
         // Construct and return the formatted string (the month names start at message 12).
-        return Messages.format(49, new String[] {
+        return LangStrings.formatStrings(49, new String[] {
             Integer.toString(day),
-            Messages.get(month + 12 - 1),
+            LangStrings.getString(month + 12 - 1),
             Integer.toString(year),
             padTwoDigits(hours),
             padTwoDigits(minutes),
@@ -411,7 +414,7 @@ public final class SkyView extends Canvas {
         dms = AstroCalc.toDms(value);
 
         // Construct and return the formatted string.
-        return Messages.format(50, new String[] {
+        return LangStrings.formatStrings(50, new String[] {
             negative ? "-": "",
             Integer.toString(dms[0]),
             padTwoDigits(dms[1]),
@@ -427,7 +430,7 @@ public final class SkyView extends Canvas {
      */    
     private static String formatTime(int[] timeInfo) {
         // Construct and return the formatted string.
-        return Messages.format(51, new String[] {
+        return LangStrings.formatStrings(51, new String[] {
             padTwoDigits(timeInfo[1]),
             padTwoDigits(timeInfo[2]),
             padTwoDigits(timeInfo[3])
