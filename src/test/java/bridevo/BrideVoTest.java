@@ -229,11 +229,11 @@ public class BrideVoTest {
         midlet.canvas.keyPressed(Canvas.KEY_NUM6);
         midlet.refreshInfo();
         int shifted = secondOfDay(((StringItem) midlet.infoForm.get(4)).getText());
-        assertTrue((shifted - before + 86400) % 86400 - 3600 <= 2);
+        assertEquals(3600, (shifted - before + 86400) % 86400, 2);
         assertTrue(painted("WarnColor"));
         midlet.canvas.keyPressed(Canvas.KEY_NUM5);
         midlet.refreshInfo();
-        assertTrue((secondOfDay(((StringItem) midlet.infoForm.get(4)).getText()) - before + 86400) % 86400 <= 2);
+        assertEquals(0, (secondOfDay(((StringItem) midlet.infoForm.get(4)).getText()) - before + 86400) % 86400, 2);
         assertFalse(painted("WarnColor"));
     }
 
