@@ -297,46 +297,41 @@ public final class AstroCalc {
     }
     
     /**
-     * Finds the rise, transit and set of the sun or moon by sampling every hour of the UT day and
-     * halving the hour in which the event falls.
+     * Finds the rise, transit and set of the sun or moon by sampling every hour of the UT day once
+     * for all three and halving the hour in which each event first falls.
      */
     private static double[] events(double jd, double latitude, double longitude, boolean moon) {
         double start = Math.floor(jd - 0.5) + 0.5;
         double[] result = new double[] {-1, -1, -1};
+        double[] previous = eventValues(start, latitude, longitude, moon);
         
-        for(int event = 0; event < 3; event++) {
-            double previous = eventValue(start, latitude, longitude, moon, event);
-            for(int hour = 1; hour <= 24; hour++) {
-                double next = eventValue(start + hour / 24.0, latitude, longitude, moon, event);
-                if(previous < 0 && next >= 0) {
+        for(int hour = 1; hour <= 24; hour++) {
+            double[] next = eventValues(start + hour / 24.0, latitude, longitude, moon);
+            for(int event = 0; event < 3; event++)
+                if(result[event] == -1 && previous[event] < 0 && next[event] >= 0) {
                     double low = start + (hour - 1) / 24.0, high = start + hour / 24.0;
                     for(int step = 0; step < 12; step++)
-                        if(eventValue((low + high) / 2, latitude, longitude, moon, event) < 0)
+                        if(eventValues((low + high) / 2, latitude, longitude, moon)[event] < 0)
                             low = (low + high) / 2;
                         else
                             high = (low + high) / 2;
                     result[event] = (low + high) / 2 * 24 - start * 24;
-                    break;
                 }
-                previous = next;
-            }
+            previous = next;
         }
         return result;
     }
     
     /**
-     * Gets a value that turns from negative to positive at an event: the elevation over the
-     * standard altitude for the rise (0), the sine of the hour angle for the transit (1) and the
-     * negative of the rise value for the set (2).
+     * Gets the values that turn from negative to positive at the events: the elevation over the
+     * standard altitude for the rise, the sine of the hour angle for the transit and the negative
+     * of the rise value for the set.
      */
-    private static double eventValue(double jd, double latitude, double longitude, boolean moon, int event) {
+    private static double[] eventValues(double jd, double latitude, double longitude, boolean moon) {
         double[] position = moon ? moonEquatorial(jd): sunEquatorial(jd, false);
-        double elevation;
+        double elevation = horizontal(jd, position[0], position[1], latitude, longitude)[1] - (moon ? 0.125: -0.833);
         
-        if(event == 1)
-            return sin(siderealTime(jd) + longitude - position[0]);
-        elevation = horizontal(jd, position[0], position[1], latitude, longitude)[1] - (moon ? 0.125: -0.833);
-        return (event == 0) ? elevation: -elevation;
+        return new double[] {elevation, sin(siderealTime(jd) + longitude - position[0]), -elevation};
     }
     
     /**
