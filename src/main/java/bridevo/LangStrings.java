@@ -60,14 +60,17 @@ public class LangStrings {
             DataInputStream dataInput = new DataInputStream(anchor.getResourceAsStream(
                     "/lang/strings_" + languageCodes[index] + ".dat"));
             int stringCount = dataInput.readInt();
-            strings = new String[stringCount];
+            // The table is read whole before it replaces the one in use.
+            String[] table = new String[stringCount];
             for (int ix = 0; ix < stringCount; ix++) {
-                strings[ix] = dataInput.readUTF();
+                table[ix] = dataInput.readUTF();
             }
             dataInput.close();
+            strings = table;
         } catch (Exception ex) {
             ex.printStackTrace();
-            return 0;
+            // Falls back to the first language.
+            return (index == 0) ? 0 : loadStrings(0);
         }
         return index;
     }
@@ -115,15 +118,16 @@ public class LangStrings {
     }
 
     private static String replaceAll(String str, String find, String replace) {
-        // Each pass searches again from the start, so a replacement identical to the token would
-        // never end. That case returns early.
+        // Each pass searches on after the inserted text, so a token inside the replacement is
+        // kept. A replacement identical to the token returns early.
         if (find.equals(replace)) {
             return str;
         }
         int findLen = find.length();
-        int ix;
-        while ((ix = str.indexOf(find)) >= 0) {
+        int ix = 0;
+        while ((ix = str.indexOf(find, ix)) >= 0) {
             str = str.substring(0, ix) + replace + str.substring(ix + findLen);
+            ix += replace.length();
         }
         return str;
     }

@@ -203,8 +203,14 @@ public class BrideVoTest {
         }
         assertTrue(values[3].compareTo(values[4]) < 0);
         assertTrue(values[8], values[8].matches("Wa(x|n)ing, \\d+% lit"));
-        Thread.sleep(1200);
+        // Over two seconds hold two ticks, and the later one falls in a later second than values.
+        Thread.sleep(2200);
         assertFalse(values[2].equals(((StringItem) midlet.infoForm.get(4)).getText()));
+    }
+
+    @Test(timeout = 5000)
+    public void formatInsertsAReplacementThatHoldsTheTokenOnce() {
+        assertEquals("1%A %", LangStrings.formatString(45, "1%A"));
     }
 
     @Test
