@@ -38,7 +38,7 @@ public class BrideVo extends MIDlet implements CommandListener,
     private String[] infoValues;
     private Form settingsForm;
     private StringItem noteItem, tipItem, hintItem;
-    private TextField widthField, heightField, ratioField;
+    private TextField latitudeField, longitudeField, gmtOffsetField;
     private ChoiceGroup languageGroup, modeGroup;
     private boolean firstRun;
     private int languageIndex;
@@ -50,7 +50,7 @@ public class BrideVo extends MIDlet implements CommandListener,
         // The flag passed to SkyView is true when the property is absent or equals "false" in any
         // case; any other value gives false.
         String prop = getAppProperty("Disable-Full-Screen");
-        canvas = new SkyView(prop == null ? true : prop.equalsIgnoreCase(
+        canvas = new SkyView(prop == null || prop.equalsIgnoreCase(
                 "false"));
         firstRun = false;
         try {
@@ -232,13 +232,11 @@ public class BrideVo extends MIDlet implements CommandListener,
             settingsForm = new Form(LangStrings.getString(1));
             languageGroup = new ChoiceGroup(LangStrings.getString(53), Choice.EXCLUSIVE,
                     LangStrings.languageNames, null);
-            // widthField holds the latitude, heightField the longitude and ratioField the GMT
-            // offset, as the code below fills and reads them.
-            widthField = new TextField(LangStrings.getString(2), "", 20,
+            latitudeField = new TextField(LangStrings.getString(2), "", 20,
                     TextField.DECIMAL);
-            heightField = new TextField(LangStrings.getString(3), "", 20,
+            longitudeField = new TextField(LangStrings.getString(3), "", 20,
                     TextField.DECIMAL);
-            ratioField = new TextField(LangStrings.getString(4), "", 20,
+            gmtOffsetField = new TextField(LangStrings.getString(4), "", 20,
                     TextField.DECIMAL);
             modeGroup = new ChoiceGroup(LangStrings.getString(5), Choice.EXCLUSIVE);
             modeGroup.append(LangStrings.getString(6), null);
@@ -249,11 +247,11 @@ public class BrideVo extends MIDlet implements CommandListener,
             settingsForm.append(languageGroup);
             settingsForm.append(noteItem);
             settingsForm.append(tipItem);
-            settingsForm.append(widthField);
-            settingsForm.append(heightField);
+            settingsForm.append(latitudeField);
+            settingsForm.append(longitudeField);
             settingsForm.append(hintItem);
             settingsForm.append(modeGroup);
-            settingsForm.append(ratioField);
+            settingsForm.append(gmtOffsetField);
             settingsForm.addCommand(new Command(LangStrings.getString(10), Command.OK, 1));
             settingsForm.addCommand(new Command(LangStrings.getString(11), Command.CANCEL, 2));
             settingsForm.setCommandListener(this);
@@ -261,11 +259,11 @@ public class BrideVo extends MIDlet implements CommandListener,
         }
         if (!firstRun) {
             languageGroup.setSelectedIndex(languageIndex, true);
-            widthField.setString(Double.toString(canvas.latitude));
-            heightField.setString(Double.toString(canvas.longitude));
+            latitudeField.setString(Double.toString(canvas.latitude));
+            longitudeField.setString(Double.toString(canvas.longitude));
             // Mode index 0 means useGmt is true, and index 1 means false.
             modeGroup.setSelectedIndex((canvas.useGmt ? 0 : 1), true);
-            ratioField.setString(Double.toString(canvas.gmtOffset));
+            gmtOffsetField.setString(Double.toString(canvas.gmtOffset));
         }
         Display.getDisplay(this).setCurrent(settingsForm);
     }
@@ -280,9 +278,9 @@ public class BrideVo extends MIDlet implements CommandListener,
             languageIndex = languageGroup.getSelectedIndex();
             // Change the text immediately.
             languageIndex = LangStrings.loadStrings(languageIndex);
-            widthField.setLabel(LangStrings.getString(2));
-            heightField.setLabel(LangStrings.getString(3));
-            ratioField.setLabel(LangStrings.getString(4));
+            latitudeField.setLabel(LangStrings.getString(2));
+            longitudeField.setLabel(LangStrings.getString(3));
+            gmtOffsetField.setLabel(LangStrings.getString(4));
             modeGroup.setLabel(LangStrings.getString(5));
             modeGroup.set(0, LangStrings.getString(6), null);
             modeGroup.set(1, LangStrings.getString(7), null);
@@ -328,8 +326,8 @@ public class BrideVo extends MIDlet implements CommandListener,
                 try {
                     // If the latitude parses but the longitude fails, the new latitude stays set.
                     // The alert shows for 3 s and then returns to the form.
-                    canvas.latitude = Double.parseDouble(widthField.getString());
-                    canvas.longitude = Double.parseDouble(heightField.getString());
+                    canvas.latitude = Double.parseDouble(latitudeField.getString());
+                    canvas.longitude = Double.parseDouble(longitudeField.getString());
                 } catch (Exception ex) {
                     Alert alert = new Alert(LangStrings.getString(56), LangStrings.getString(57), null,
                             AlertType.WARNING);
@@ -338,7 +336,7 @@ public class BrideVo extends MIDlet implements CommandListener,
                     return;
                 }
                 try {
-                    canvas.gmtOffset = Double.parseDouble(ratioField.getString());
+                    canvas.gmtOffset = Double.parseDouble(gmtOffsetField.getString());
                 } catch (Exception ex) {
                     Alert alert = new Alert(LangStrings.getString(56), LangStrings.getString(58), null,
                             AlertType.WARNING);
