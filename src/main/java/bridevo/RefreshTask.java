@@ -3,39 +3,39 @@ package bridevo;
 import java.util.TimerTask;
 
 /**
- * The sky view and second view refresh task.
+ * The sky view and info form refresh task.
  */
 final class RefreshTask extends TimerTask {
     
-    private final BrideVo planet;
+    private final BrideVo midlet;
     
     /**
      * Creates a new refresh task.
      * 
-     * @param planet The home planet instance to manage. 
+     * @param midlet The MIDlet instance to manage. 
      */
-    RefreshTask(BrideVo planet) {
-        this.planet = planet;
+    RefreshTask(BrideVo midlet) {
+        this.midlet = midlet;
     }
 
     public final void run() {
         
         // If there is no sky view, silently exit.
-        if(planet.canvas == null)
+        if(midlet.canvas == null)
             return;
 
         // Update the currently shown sky view.
-        if(planet.canvas.isShown()) {
-            planet.canvas.fillInfo(null);
-            planet.canvas.repaint();
+        if(midlet.canvas.isShown()) {
+            midlet.canvas.fillInfo(null);
+            midlet.canvas.repaint();
             
             // We're done.
             return;
         }
         
-        // Check for the second view.
-        if(planet.infoForm != null)
-            if(planet.infoForm.isShown())
-                planet.refreshInfo();
+        // Check for the info form.
+        if(midlet.infoForm != null)
+            if(midlet.infoForm.isShown())
+                midlet.refreshInfo();
     }
 }
