@@ -51,7 +51,7 @@ public final class SkyView extends Canvas {
     /** The font used to display info strings. */
     private Font font;
     /** The hemisphere view rotation and tilt angles. */
-    private int x, y;
+    private int rotation, tilt;
     
     // The sun day view internals.
     private double sunRiseX, zenithX, sunSetX, sunRiseY, zenithY, sunSetY;
@@ -221,8 +221,8 @@ public final class SkyView extends Canvas {
         moonPosition = new SkyPoint(0, 0);
         
         // Initialize the horiz and vert sky offsets.
-        x = 0;
-        y = 0;
+        rotation = 0;
+        tilt = 0;
     }
     
     /**
@@ -234,7 +234,7 @@ public final class SkyView extends Canvas {
      */
     public final void fillInfo(String[] messages) {
         Calendar now;
-        double emptyHrs, jd, jdGmt;
+        double zoneOffset, jd, jdLocal;
         int[] info;
         
         // Get the current time for the base time. 
@@ -249,13 +249,13 @@ public final class SkyView extends Canvas {
             // The local offset is rebuilt from field differences as a fraction of a day. For
             // example, local 14:30 against GMT 12:00 gives 2/24 + 30/1440 = 0.104 days. When the
             // dates differ, the local date is a day ahead if the time difference is negative.
-            emptyHrs = ((double)(now.get(Calendar.HOUR_OF_DAY) - gmt.get(Calendar.HOUR_OF_DAY))) / 24;
-            emptyHrs += ((double)(now.get(Calendar.MINUTE) - gmt.get(Calendar.MINUTE))) / 1440;
-            emptyHrs += ((double)(now.get(Calendar.SECOND) - gmt.get(Calendar.SECOND))) / 86400;
+            zoneOffset = ((double)(now.get(Calendar.HOUR_OF_DAY) - gmt.get(Calendar.HOUR_OF_DAY))) / 24;
+            zoneOffset += ((double)(now.get(Calendar.MINUTE) - gmt.get(Calendar.MINUTE))) / 1440;
+            zoneOffset += ((double)(now.get(Calendar.SECOND) - gmt.get(Calendar.SECOND))) / 86400;
             if(now.get(Calendar.DAY_OF_MONTH) != gmt.get(Calendar.DAY_OF_MONTH))
-                emptyHrs += (emptyHrs < 0) ? 1: -1;
+                zoneOffset += (zoneOffset < 0) ? 1: -1;
         } else
-            emptyHrs = gmtOffset / 24;
+            zoneOffset = gmtOffset / 24;
         
         // Compute the Julian Day.
         jd = AstroCalc.julianDay(
@@ -265,13 +265,13 @@ public final class SkyView extends Canvas {
             now.get(Calendar.HOUR_OF_DAY) + timeOffsets[1], 
             now.get(Calendar.MINUTE) + timeOffsets[0], 
             now.get(Calendar.SECOND)
-        ) - emptyHrs;
+        ) - zoneOffset;
         
         // Add the offset back for the local time display.
-        jdGmt = jd + emptyHrs;
+        jdLocal = jd + zoneOffset;
         
         // Format the output for local time.
-        dateText = formatDateTime(AstroCalc.toDate(jdGmt), AstroCalc.toTime(jdGmt));
+        dateText = formatDateTime(AstroCalc.toDate(jdLocal), AstroCalc.toTime(jdLocal));
         
         // Calculate the moon phase and illumination.
         moonState = AstroCalc.moonPhaseInfo(jd);
@@ -294,11 +294,11 @@ public final class SkyView extends Canvas {
             riseSet = AstroCalc.riseSet(jd, latitude, longitude);
             // Rise and set values are in hours, so they are divided by 24 before adding the
             // day-fraction zone offset.
-            info = AstroCalc.toClock(riseSet[0] / 24 + emptyHrs);
+            info = AstroCalc.toClock(riseSet[0] / 24 + zoneOffset);
             // A missing set makes the rise time meaningless too, so either missing event yields
             // message 44.
             messages[3] = (riseSet[0] == -1) ? LangStrings.getString(42): (riseSet[2] == -1) ? LangStrings.getString(44): formatTime(info);
-            info = AstroCalc.toClock(riseSet[2] / 24 + emptyHrs);
+            info = AstroCalc.toClock(riseSet[2] / 24 + zoneOffset);
             messages[4] = (riseSet[2] == -1) ? LangStrings.getString(43): (riseSet[0] == -1) ? LangStrings.getString(44): formatTime(info);
             // Maps the fraction of daylight elapsed onto the horizontal span between the rise and
             // set marks. For example, rise 6h, set 18h, hourAngle 0.5 gives (0.5 - 0.25) / 0.5 =
@@ -320,9 +320,9 @@ public final class SkyView extends Canvas {
             messages[8] = LangStrings.formatString((moonState[0] <= 0.5) ? 47: 48, Integer.toString((int)Math.floor(moonState[1] * 100)));
             // riseSet is reused for the moon times. The assignment inside the call must run before
             // riseSet[2] is read below.
-            info = AstroCalc.toClock((riseSet = AstroCalc.moonRiseSet(jd, latitude, longitude))[0] / 24 + emptyHrs);
+            info = AstroCalc.toClock((riseSet = AstroCalc.moonRiseSet(jd, latitude, longitude))[0] / 24 + zoneOffset);
             messages[9] = (riseSet[0] == -1) ? LangStrings.getString(42): (riseSet[2] == -1) ? LangStrings.getString(44): formatTime(info);
-            info = AstroCalc.toClock(riseSet[2] / 24 + emptyHrs);
+            info = AstroCalc.toClock(riseSet[2] / 24 + zoneOffset);
             messages[10] = (riseSet[2] == -1) ? LangStrings.getString(43): (riseSet[0] == -1) ? LangStrings.getString(44): formatTime(info);
             position = AstroCalc.moonEquatorial(jd);
             position = AstroCalc.topocentric(jd, position[0], position[1]);
@@ -330,7 +330,7 @@ public final class SkyView extends Canvas {
             messages[11] = LangStrings.formatStrings(46, new String[] {formatCoordinate(position[0]), formatCoordinate(position[1])});
             double[] events = AstroCalc.moonEvents(jd);
             // Add the time zone offset.
-            events[0] += emptyHrs; events[1] += emptyHrs; events[2] += emptyHrs; events[3] += emptyHrs; events[4] += emptyHrs;
+            events[0] += zoneOffset; events[1] += zoneOffset; events[2] += zoneOffset; events[3] += zoneOffset; events[4] += zoneOffset;
             messages[12] = formatDateTime(AstroCalc.toDate(events[0]), AstroCalc.toTime(events[0]));
             messages[13] = formatDateTime(AstroCalc.toDate(events[1]), AstroCalc.toTime(events[1]));
             messages[14] = formatDateTime(AstroCalc.toDate(events[2]), AstroCalc.toTime(events[2]));
@@ -502,7 +502,7 @@ public final class SkyView extends Canvas {
         // The hemispheric view mode...
         if(viewMode == 1) {
             int diameterEW, diameterNS, xOffs, yOffs;
-            int gridStepNS, gridStepEW, prCenterNSX;
+            int radius, tiltedRadius, prCenterNSX;
             
             
             // Calculate the hemisphere diameters.
@@ -517,19 +517,19 @@ public final class SkyView extends Canvas {
             graphics.translate(xOffs, yOffs);
             diameterEW = diameterEW / 2;
             diameterNS = diameterNS / 2;
-            gridStepNS = Math.min(diameterEW, diameterNS);
-            // The tilt angle y, from 0 to 90, squashes the vertical radius by cos(y), turning the
+            radius = Math.min(diameterEW, diameterNS);
+            // The tilt, from 0 to 90 degrees, squashes the vertical radius by cos(tilt), turning the
             // disk into an ellipse. At 90 the ellipse flattens to a line.
-            gridStepEW = (int)(gridStepNS * Math.cos(Math.toRadians(y)));
-            prCenterNSX = (int)(gridStepNS * Math.cos(Math.toRadians(y)));
+            tiltedRadius = (int)(radius * Math.cos(Math.toRadians(tilt)));
+            prCenterNSX = (int)(radius * Math.cos(Math.toRadians(tilt)));
             
             // Draw the North-South grid lines.
             for(int i = 4; i > 0; i--) {
                 int ellipseX, ellipseY;
                 
                 // Calculate the next ellipse dimensions.
-                ellipseX = (gridStepNS * i) / 4;
-                ellipseY = (gridStepEW * i) / 4;
+                ellipseX = (radius * i) / 4;
+                ellipseY = (tiltedRadius * i) / 4;
                 
                 // Start drawing.
                 if(i == 4) {
@@ -544,7 +544,7 @@ public final class SkyView extends Canvas {
             SkyPoint sPoint = new SkyPoint(0, 0);
             for(int i = 0; i < 360; i += 45) {
                 sPoint.setAzimuth(i);
-                ScreenPoint p1 = sPoint.project(diameterEW, diameterNS, gridStepNS, gridStepEW, x, false);
+                ScreenPoint p1 = sPoint.project(diameterEW, diameterNS, radius, tiltedRadius, rotation, false);
                 graphics.drawLine(diameterEW, diameterNS, p1.x, p1.y);
             }
             
@@ -556,7 +556,7 @@ public final class SkyView extends Canvas {
             int maxLabelDim = Math.max(largeFont.charWidth('W'), largeFont.getHeight()) / 2;
             for(int i = 0; i < labels.length; i++) {
                 sPoint.setAzimuth(i * 90);
-                ScreenPoint p1 = sPoint.project(diameterEW, diameterNS, gridStepNS, gridStepEW, x, false);
+                ScreenPoint p1 = sPoint.project(diameterEW, diameterNS, radius, tiltedRadius, rotation, false);
                 graphics.setColor(labelsBack);
                 graphics.fillRoundRect(p1.x - maxLabelDim, p1.y - maxLabelDim, maxLabelDim << 1, maxLabelDim << 1, 8, 8);
                 graphics.setColor(labelsFore);
@@ -564,23 +564,23 @@ public final class SkyView extends Canvas {
             }
             
             // Draw the moon.
-            int iconSize = Math.max(gridStepNS / 6, 8);
+            int iconSize = Math.max(radius / 6, 8);
             if(moonPosition.getElevation() >= 0) {
                 ScreenPoint moonP, p1, p2;
                 // Raises the icon above its ground projection in proportion to the zenith distance
                 // and the tilt, so at tilt 0 the offset is 0.
-                int projectOffsY = (int)(gridStepNS * Math.sin(Math.toRadians(moonPosition.getZenith())) * Math.sin(Math.toRadians(y)));
+                int projectOffsY = (int)(radius * Math.sin(Math.toRadians(moonPosition.getZenith())) * Math.sin(Math.toRadians(tilt)));
                 
                 // Project the moon position onto Earth surface.
-                moonP = moonPosition.project(diameterEW, diameterNS, gridStepNS, gridStepEW, x, false);
+                moonP = moonPosition.project(diameterEW, diameterNS, radius, tiltedRadius, rotation, false);
                 
                 // Project the hemisphere diameter onto Earth surface.
                 sPoint = new SkyPoint(moonPosition.getAzimuth(), 0);
-                p1 = sPoint.project(diameterEW, diameterNS, gridStepNS, gridStepEW, x, false);
+                p1 = sPoint.project(diameterEW, diameterNS, radius, tiltedRadius, rotation, false);
                 
                 // Project the hemisphere diameter onto Earth surface. 
                 sPoint.setAzimuth(sPoint.getAzimuth() + 180);
-                p2 = sPoint.project(diameterEW, diameterNS, gridStepNS, gridStepEW, x, false);
+                p2 = sPoint.project(diameterEW, diameterNS, radius, tiltedRadius, rotation, false);
                 
                 // Draw the moon trace line.
                 graphics.setColor(moonTrace);
@@ -605,18 +605,18 @@ public final class SkyView extends Canvas {
             // Draw the sun.
             if(sunPosition.getElevation() >= 0) {
                 ScreenPoint sunP, p1, p2;
-                int projectOffsY = (int)(gridStepNS * Math.sin(Math.toRadians(sunPosition.getZenith())) * Math.sin(Math.toRadians(y)));
+                int projectOffsY = (int)(radius * Math.sin(Math.toRadians(sunPosition.getZenith())) * Math.sin(Math.toRadians(tilt)));
                 
                 // Project the sun position onto Earth surface.
-                sunP = sunPosition.project(diameterEW, diameterNS, gridStepNS, gridStepEW, x, false);
+                sunP = sunPosition.project(diameterEW, diameterNS, radius, tiltedRadius, rotation, false);
                 
                 // Project the hemisphere diameter onto Earth surface.
                 sPoint = new SkyPoint(sunPosition.getAzimuth(), 0);
-                p1 = sPoint.project(diameterEW, diameterNS, gridStepNS, gridStepEW, x, false);
+                p1 = sPoint.project(diameterEW, diameterNS, radius, tiltedRadius, rotation, false);
                 
                 // Project the hemisphere diameter onto Earth surface.
                 sPoint.setAzimuth(sPoint.getAzimuth() + 180);
-                p2 = sPoint.project(diameterEW, diameterNS, gridStepNS, gridStepEW, x, false);
+                p2 = sPoint.project(diameterEW, diameterNS, radius, tiltedRadius, rotation, false);
                 
                 // Draw the sun trace line.
                 graphics.setColor(sunTrace);
@@ -808,25 +808,25 @@ public final class SkyView extends Canvas {
 
                     // Rotate left or tilt up.
                     case LEFT:
-                        // Java's % keeps the sign, so x can range from -355 to 355. Only the angle
-                        // modulo 360 matters to project.
-                        x = (x + 5) % 360;
+                        // Java's % keeps the sign, so the rotation can range from -355 to 355. Only
+                        // the angle modulo 360 matters to project.
+                        rotation = (rotation + 5) % 360;
                         break;
                     case UP:
                         // The tilt is clamped to 0..90 degrees.
-                        y += 2;
-                        if(y > 90)
-                            y = 90;
+                        tilt += 2;
+                        if(tilt > 90)
+                            tilt = 90;
                         break;
                     
                     // Rotate right or tilt down.
                     case RIGHT:
-                        x = (x - 5) % 360;
+                        rotation = (rotation - 5) % 360;
                         break;
                     case DOWN:
-                        y -= 2;
-                        if(y < 0)
-                            y = 0;
+                        tilt -= 2;
+                        if(tilt < 0)
+                            tilt = 0;
                 }
                 
                 // Break the default branch.
