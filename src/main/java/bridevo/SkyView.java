@@ -93,10 +93,8 @@ public final class SkyView extends Canvas {
         this.fullScreen = fullScreen;
         setFullScreenMode(fullScreen);
         
-        // Create the plain and italic fonts.
+        // Create the plain font.
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        // The returned italic font is discarded. Only the plain font is kept.
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
 
         // Try to parse the information color and element layout.
         try {
@@ -318,9 +316,9 @@ public final class SkyView extends Canvas {
             
             // Store the moon times and related info.
             messages[8] = LangStrings.formatString((moonState[0] <= 0.5) ? 47: 48, Integer.toString((int)Math.floor(moonState[1] * 100)));
-            // riseSet is reused for the moon times. The assignment inside the call must run before
-            // riseSet[2] is read below.
-            info = AstroCalc.toClock((riseSet = AstroCalc.moonRiseSet(jd, latitude, longitude))[0] / 24 + zoneOffset);
+            // riseSet is reused for the moon times.
+            riseSet = AstroCalc.moonRiseSet(jd, latitude, longitude);
+            info = AstroCalc.toClock(riseSet[0] / 24 + zoneOffset);
             messages[9] = (riseSet[0] == -1) ? LangStrings.getString(42): (riseSet[2] == -1) ? LangStrings.getString(44): formatTime(info);
             info = AstroCalc.toClock(riseSet[2] / 24 + zoneOffset);
             messages[10] = (riseSet[2] == -1) ? LangStrings.getString(43): (riseSet[0] == -1) ? LangStrings.getString(44): formatTime(info);
@@ -502,7 +500,7 @@ public final class SkyView extends Canvas {
         // The hemispheric view mode...
         if(viewMode == 1) {
             int diameterEW, diameterNS, xOffs, yOffs;
-            int radius, tiltedRadius, prCenterNSX;
+            int radius, tiltedRadius;
             
             
             // Calculate the hemisphere diameters.
@@ -521,7 +519,6 @@ public final class SkyView extends Canvas {
             // The tilt, from 0 to 90 degrees, squashes the vertical radius by cos(tilt), turning the
             // disk into an ellipse. At 90 the ellipse flattens to a line.
             tiltedRadius = (int)(radius * Math.cos(Math.toRadians(tilt)));
-            prCenterNSX = (int)(radius * Math.cos(Math.toRadians(tilt)));
             
             // Draw the North-South grid lines.
             for(int i = 4; i > 0; i--) {
@@ -756,8 +753,6 @@ public final class SkyView extends Canvas {
      * @param keyCode The pressed key code.
      */
     public final void keyPressed(int keyCode) {
-        int gameAction;
-        
         // Process the time offset keys.
         switch(keyCode) {
             
@@ -804,7 +799,7 @@ public final class SkyView extends Canvas {
             default:
                 
                 // Check for and process the rotation and tilt keys.
-                switch(gameAction = getGameAction(keyCode)) {
+                switch(getGameAction(keyCode)) {
 
                     // Rotate left or tilt up.
                     case LEFT:
