@@ -73,7 +73,7 @@ public class BrideVo extends MIDlet implements CommandListener,
             languageIndex = dataInput.readInt();
             canvas.latitude = dataInput.readDouble();
             canvas.longitude = dataInput.readDouble();
-            canvas.useGmt = dataInput.readBoolean();
+            canvas.useDeviceClock = dataInput.readBoolean();
             canvas.gmtOffset = dataInput.readDouble();
             canvas.timeOffsets[0] = dataInput.readInt();
             canvas.timeOffsets[1] = dataInput.readInt();
@@ -145,7 +145,7 @@ public class BrideVo extends MIDlet implements CommandListener,
                 dataOut.writeInt(languageIndex);
                 dataOut.writeDouble(canvas.latitude);
                 dataOut.writeDouble(canvas.longitude);
-                dataOut.writeBoolean(canvas.useGmt);
+                dataOut.writeBoolean(canvas.useDeviceClock);
                 dataOut.writeDouble(canvas.gmtOffset);
                 dataOut.writeInt(canvas.timeOffsets[0]);
                 dataOut.writeInt(canvas.timeOffsets[1]);
@@ -261,8 +261,8 @@ public class BrideVo extends MIDlet implements CommandListener,
             languageGroup.setSelectedIndex(languageIndex, true);
             latitudeField.setString(Double.toString(canvas.latitude));
             longitudeField.setString(Double.toString(canvas.longitude));
-            // Mode index 0 means useGmt is true, and index 1 means false.
-            modeGroup.setSelectedIndex((canvas.useGmt ? 0 : 1), true);
+            // Mode index 0 means useDeviceClock is true, and index 1 means false.
+            modeGroup.setSelectedIndex((canvas.useDeviceClock ? 0 : 1), true);
             gmtOffsetField.setString(Double.toString(canvas.gmtOffset));
         }
         Display.getDisplay(this).setCurrent(settingsForm);
@@ -344,8 +344,8 @@ public class BrideVo extends MIDlet implements CommandListener,
                     Display.getDisplay(this).setCurrent(alert, settingsForm);
                     return;
                 }
-                // useGmt changes only after all three numbers have parsed.
-                canvas.useGmt = modeGroup.getSelectedIndex() == 0;
+                // useDeviceClock changes only after all three numbers have parsed.
+                canvas.useDeviceClock = modeGroup.getSelectedIndex() == 0;
                 // Clearing firstRun here is what lets destroyApp save from now on.
                 if (firstRun) {
                     firstRun = false;

@@ -71,7 +71,7 @@ public final class SkyView extends Canvas {
     /** The time zone GMT offset in hours. */
     public double gmtOffset;
     /** Whether to take the time zone offset from the device clock. */
-    public boolean useGmt;
+    public boolean useDeviceClock;
 
     /** The info-line output. */
     private String dateText;
@@ -238,8 +238,8 @@ public final class SkyView extends Canvas {
         // Get the current time for the base time. 
         now = Calendar.getInstance();
         
-        // If enabled, compute the local time zone offset from the GMT calendar.
-        if(useGmt) {
+        // If enabled, compute the local time zone offset from the device clock against the GMT calendar.
+        if(useDeviceClock) {
             Calendar gmt;
             
             gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));

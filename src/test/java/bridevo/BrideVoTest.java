@@ -144,7 +144,7 @@ public class BrideVoTest {
         assertEquals(52.5, midlet.canvas.latitude, 0);
         assertEquals(13.4, midlet.canvas.longitude, 0);
         assertEquals(1, midlet.canvas.gmtOffset, 0);
-        assertFalse(midlet.canvas.useGmt);
+        assertFalse(midlet.canvas.useDeviceClock);
         showInfo();
         midlet.commandAction(new Command("", Command.SCREEN, 2), midlet.infoForm);
         shown(Form.class, midlet.infoForm);
@@ -155,7 +155,7 @@ public class BrideVoTest {
         confirm("52.5", "13.4", 0, "");
         assertEquals(LangStrings.getString(58), ((Alert) shown(Alert.class, latitudeAlert)).getString());
         assertEquals(1, midlet.canvas.gmtOffset, 0);
-        assertFalse(midlet.canvas.useGmt);
+        assertFalse(midlet.canvas.useDeviceClock);
         midlet.commandAction(new Command("", Command.CANCEL, 2), settings);
         assertTrue(shown(Form.class, settings) == midlet.infoForm);
     }
