@@ -14,18 +14,13 @@ public class LangStrings {
 
     private static String[] strings, languageCodes;
     public static String[] languageNames;
-    private static Class anchorClass;
 
     /**
      * Loads the language list.
      */
     public static void loadLanguages() {
         try {
-            // The class is resolved once and cached, and the absolute resource paths are looked up
-            // through it.
-            Class anchor = (anchorClass == null ? (anchorClass =
-                    loadClass("bridevo.LangStrings")) : anchorClass);
-            InputStream input = anchor.getResourceAsStream(
+            InputStream input = LangStrings.class.getResourceAsStream(
                     "/lang/list.ini");
             Vector languages = new Vector();
             ConfigEntry entry;
@@ -53,11 +48,9 @@ public class LangStrings {
      */
     public static int loadStrings(int index) {
         try {
-            Class anchor = (anchorClass == null ? (anchorClass =
-                    loadClass("bridevo.LangStrings")) : anchorClass);
             // A language code "xx" maps to "/lang/strings_xx.dat", which holds an int count
             // followed by that many UTF strings.
-            DataInputStream dataInput = new DataInputStream(anchor.getResourceAsStream(
+            DataInputStream dataInput = new DataInputStream(LangStrings.class.getResourceAsStream(
                     "/lang/strings_" + languageCodes[index] + ".dat"));
             int stringCount = dataInput.readInt();
             // The table is read whole before it replaces the one in use.
@@ -98,7 +91,7 @@ public class LangStrings {
      * @return the string.
      */
     public static String formatString(int index, String a) {
-        return replaceAll(getString(index), "%" + (char) ('A'), a);
+        return replaceAll(getString(index), "%A", a);
     }
 
     /**
@@ -130,21 +123,5 @@ public class LangStrings {
             ix += replace.length();
         }
         return str;
-    }
-
-    /**
-     * Load the class with the specified name.
-     *
-     * @param name the class name.
-     * @return the class.
-     */
-    private static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            // An Error is not caught by the catch (Exception) blocks of the callers, so a missing
-            // class propagates out of them.
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }
