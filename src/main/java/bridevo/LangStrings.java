@@ -112,10 +112,7 @@ public class LangStrings {
 
     private static String replaceAll(String str, String find, String replace) {
         // Each pass searches on after the inserted text, so a token inside the replacement is
-        // kept. A replacement identical to the token returns early.
-        if (find.equals(replace)) {
-            return str;
-        }
+        // kept.
         int findLen = find.length();
         int ix = 0;
         while ((ix = str.indexOf(find, ix)) >= 0) {
